@@ -1,0 +1,9 @@
+package edu.talrorex.connectingtomyfuture.models
+
+/**
+ * The notes of one page, newest first.
+ */
+data class PagesNotes(
+    val pageNumber: Int,
+    val notes: ArrayList<Note>
+)
