@@ -21,12 +21,12 @@ internal open class GlobalQueue : LockFreeMPMCQueue<Task>()
             // it, then retry.
             if (tailNext != null)
             {
-                tailCas(tail, tailNext as LockFreeMPMCQueueNode<Task>)
+                tailCas(tail, tailNext)
             } else if (tail == CLOSED_TASK)
             {
                 // Once the tail is the closed marker, nothing more can be added.
                 return false
-            } else if (tail.nextCas(null, task as LockFreeMPMCQueueNode<Task>))
+            } else if (tail.nextCas(null, task))
             {
                 // This may fail if another thread already moved tail; the add has still succeeded.
                 tailCas(tail, task)
@@ -39,7 +39,7 @@ internal open class GlobalQueue : LockFreeMPMCQueue<Task>()
     {
         while (true)
         {
-            val head: LockFreeMPMCQueueNode<Task> = headValue
+            val head = headValue
 
             val headNext: LockFreeMPMCQueueNode<Task>? = head.nextValue
 

@@ -79,7 +79,7 @@ class LoginScreen : AppCompatActivity() {
                     val alertTitle = getString(R.string.uh_oh)
                     val _message = getString(R.string.invalid_username_and_password)
 
-                    showDismissAlertWith(this, alertTitle, _message)
+                    showDismissAlertWith(alertTitle, _message)
                     return@setOnClickListener
                 } else {
                     // An 8-character password gets a dash after its fourth character, e.g.
@@ -93,8 +93,8 @@ class LoginScreen : AppCompatActivity() {
                     val action = "&action=verify"
                     // Values are passed through encode before joining, so characters such as & or
                     // = in the email cannot split the query string.
-                    val emailString = "&email=${encode(this, email.toString())}"
-                    val passwordString = "&password=${encode(this, password.toString())}"
+                    val emailString = "&email=${encode(email.toString())}"
+                    val passwordString = "&password=${encode(password.toString())}"
 
                     val finalGETstring = "${endpoint_path}${action}${emailString}${passwordString}"
 
@@ -135,7 +135,7 @@ class LoginScreen : AppCompatActivity() {
             val alertTitle = getString(R.string.uh_oh)
             val _message = getString(R.string.connection_issue)
 
-            showDismissAlertWith(this, alertTitle, _message)
+            showDismissAlertWith(alertTitle, _message)
             return
         }
 
@@ -152,7 +152,7 @@ class LoginScreen : AppCompatActivity() {
             val alertTitle = getString(R.string.uh_oh)
             val _message = getString(R.string.connection_issue)
 
-            showDismissAlertWith(this, alertTitle, _message)
+            showDismissAlertWith(alertTitle, _message)
             return
         }
 
@@ -178,13 +178,13 @@ class LoginScreen : AppCompatActivity() {
             // ABORT
             val msg = jsonResult.get("message").toString()
             val alertTitle = getString(R.string.following_error_occurred)
-            showDismissAlertWith(this, alertTitle, msg)
+            showDismissAlertWith(alertTitle, msg)
         } else {
             // ABORT
             val alertTitle = getString(R.string.uh_oh)
             val _message = getString(R.string.connection_issue)
 
-            showDismissAlertWith(this, alertTitle, _message)
+            showDismissAlertWith(alertTitle, _message)
             return
         }
     }

@@ -57,7 +57,7 @@ class SplashScreen: AppCompatActivity() {
             }
         }
         else if (!hasShownAlert) {
-            showDismissAlertWith(this@SplashScreen, getString(R.string.uh_oh), getString(R.string.no_external_hard_drive))
+            showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.no_external_hard_drive))
             hasShownAlert = true
         }
 
@@ -154,7 +154,7 @@ class SplashScreen: AppCompatActivity() {
                 }
                 AssetDownloadStatus.ERROR -> {
                     //show error getting download
-                    showDismissAlertWith(this@SplashScreen, getString(R.string.error_downloading_pdf), getString(
+                    showDismissAlertWith(getString(R.string.error_downloading_pdf), getString(
                         R.string.connection_issue))
                 }
                 else -> {}

@@ -375,7 +375,7 @@ class PDFRendererFragment : Fragment() {
         }
     }
 
-    private fun buildRecyclerView(dateSet: PagesNotes) {
+    private fun buildRecyclerView(dateSet: PagesNotes?) {
         context ?: return;
 
         // prepare the view and adapter to receive new data

@@ -97,7 +97,7 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener,
                     askForExternalStoragePermission()
                 }
             } else {
-                showDismissAlertWith(this, this.getString(R.string.uh_oh), this.getString(R.string.no_external_hard_drive))
+                showDismissAlertWith(this.getString(R.string.uh_oh), this.getString(R.string.no_external_hard_drive))
             }
         }
     }
@@ -257,6 +257,7 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener,
                         // Turn progress bar off and show download button
                         _pdfDownloadProgressFragment.showDownloadButton()
                     }
+                    else -> {}
                 }
             }
         }

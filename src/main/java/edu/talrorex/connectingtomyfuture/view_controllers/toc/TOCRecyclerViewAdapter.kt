@@ -40,7 +40,7 @@ class TOCRecyclerViewAdapter(private val dataList: Any, val parentActivity: Cont
         // The colour palette holds 12 entries, so the pattern repeats every 12 rows. For example,
         // row 13 uses entry 1.
         val remainder = position % 12
-        parent.txtName.setPosition(remainder)
+        parent.txtName.position = remainder
         when (dataList) {
             is MainSections -> {
                 parent.txtName.text = (dataList.sections[position]).title

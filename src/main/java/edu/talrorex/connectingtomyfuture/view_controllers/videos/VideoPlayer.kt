@@ -32,7 +32,7 @@ class VideoPlayer : AppCompatActivity(), MediaPlayer.OnErrorListener, MediaPlaye
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_video_player)
 		// Save and restore playback position around pause so the video resumes where it stopped.
-		setOrientation(this, false)
+		setOrientation(false)
 
 		val extras = intent.extras
 		if (extras != null) {
@@ -98,7 +98,7 @@ class VideoPlayer : AppCompatActivity(), MediaPlayer.OnErrorListener, MediaPlaye
 		val title = getString(R.string.uh_oh)
 		val prompt = getString(R.string.error_playing_video)
 
-		showDismissAlertWithCallback(this, title, prompt) {finish()}
+		showDismissAlertWithCallback(title, prompt) {finish()}
 
 		return true
 	}
