@@ -1,0 +1,55 @@
+/*
+ * Host stand-in: starts the app the way a device's launcher does, under Robolectric. Run with
+ * `mvn -q test -Dtest=StartApp`; it launches the manifest's launcher activity, saves a picture
+ * of its screen to target/start-screen.png and prints the texts on screen, dialogs included.
+ */
+package edu.talrorex.connectingtomyfuture
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+
+    @Test
+    fun start() {
+        val context = RuntimeEnvironment.getApplication()
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val screen = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(android.graphics.Canvas(bitmap))
+        val picture = File("target/start-screen.png")
+        picture.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        println("Started ${activity.javaClass.simpleName}; picture in ${picture.path}")
+        printTexts(screen)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
+            println("Dialog:")
+            printTexts(it.window!!.decorView)
+        }
+    }
+
+    private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotEmpty()) println("  ${view.text}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+}
