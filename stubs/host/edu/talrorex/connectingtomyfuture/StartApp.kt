@@ -1,6 +1,6 @@
 /*
  * Host stand-in: starts the app the way a device's launcher does, under Robolectric. Run with
- * `mvn -q test -Dtest=StartApp`; it launches the manifest's launcher activity, saves a picture
+ * `mvn -q test -Dtest=StartApp`; it starts the server stand-in, launches the manifest's launcher activity, saves a picture
  * of its screen to target/start-screen.png and prints the texts on screen, dialogs included.
  */
 package edu.talrorex.connectingtomyfuture
@@ -27,6 +27,7 @@ class StartApp {
 
     @Test
     fun start() {
+        StandInServer.start()
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
