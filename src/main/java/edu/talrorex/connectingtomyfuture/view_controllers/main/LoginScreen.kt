@@ -104,9 +104,9 @@ class LoginScreen : AppCompatActivity() {
                     MakeAPICallAsyncTask { result ->
                         findViewById<ProgressBar>(R.id.loginScreenProgressBar).visibility = View.INVISIBLE
 
-                        // JSONObject throws on text that is not JSON, so the null branch in
-                        // handleLoginCallback is not reached from here.
-                        val jsonResult = JSONObject(result)
+                        // No answer (null) is handed on as null, so handleLoginCallback shows the
+                        // connection-issue alert.
+                        val jsonResult = result?.let { JSONObject(it) }
 
                         handleLoginCallback(jsonResult)
                     }.executeOnExecutor(
