@@ -13,6 +13,7 @@ import androidx.core.content.edit
 import edu.talrorex.connectingtomyfuture.R
 import edu.talrorex.connectingtomyfuture.misc.AssetDownloadStatus
 import edu.talrorex.connectingtomyfuture.misc.showDismissAlertWith
+import edu.talrorex.connectingtomyfuture.model_controllers.GoogleVersionControl
 import edu.talrorex.connectingtomyfuture.model_controllers.PDFController
 import edu.talrorex.connectingtomyfuture.view_controllers.toc.TableOfContents
 
@@ -33,6 +34,7 @@ class SplashScreen: AppCompatActivity() {
         setContentView(R.layout.activity_splash_screen)
 
         setOnClickListeners()
+        GoogleVersionControl.checkVersion(this)
     }
 
     override fun onStart() {
