@@ -27,6 +27,7 @@ object StandInServer {
     val videoFolder = File("target/stand-in-videos")
     private val bookFolder = File("src/main/assets")
     private const val STARTED = "stand-in.started"
+    private var server: HttpsServer? = null
 
     /** Starts the server once per JVM; later calls, from any class loader, do nothing. */
     fun start() {
@@ -52,8 +53,16 @@ object StandInServer {
             }
         }
         server.start()
+        this.server = server
         videoFolder.mkdirs()
         System.setProperty(STARTED, "true")
+    }
+
+    /** Takes the server down, as when it can't be reached; start() brings it back. */
+    fun stop() {
+        server?.stop(0)
+        server = null
+        System.clearProperty(STARTED)
     }
 
     private fun signIn(exchange: HttpExchange) {

@@ -1,30 +1,72 @@
 package edu.talrorex.connectingtomyfuture
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.os.Looper
 import android.widget.Button
 import edu.talrorex.connectingtomyfuture.view_controllers.main.LoginScreen
 import edu.talrorex.connectingtomyfuture.view_controllers.main.SplashScreen
+import edu.talrorex.connectingtomyfuture.view_controllers.toc.TableOfContents
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
 
+    private fun startApp(): Activity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+    }
+
+    private fun getStartedOpens(): String? {
+        val splash = startApp()
+        splash.findViewById<Button>(R.id.splashScreenGetStartedButton).performClick()
+        return shadowOf(splash).nextStartedActivity.component!!.className
+    }
+
     @Test
     fun appStartsOnSplashScreenAndGetStartedOpensLoginOnFreshInstall() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        assertEquals(SplashScreen::class.java.name, launch.component!!.className)
+        assertEquals(SplashScreen::class.java, startApp().javaClass)
+        assertEquals(LoginScreen::class.java.name, getStartedOpens())
+    }
 
-        @Suppress("UNCHECKED_CAST")
-        val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
-        splash.findViewById<Button>(R.id.splashScreenGetStartedButton).performClick()
+    @Test
+    fun getStartedOpensTableOfContentsOnceLoggedIn() {
+        prefs().edit().putBoolean(text(R.string.isLoggedIn), true).commit()
 
-        assertEquals(LoginScreen::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(TableOfContents::class.java.name, getStartedOpens())
+    }
+
+    @Test
+    fun newerStoreVersionOffersUpdateWithTheStoreLink() {
+        StandInServer.start()
+        System.setProperty("stand-in.store.version", "2.0")
+        try {
+            val splash = startApp()
+            finishSerialAsyncTasks()
+
+            val dialog = alertTitled(text(R.string.app_not_up_to_date))!!
+            assertEquals(text(R.string.dismiss), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).apply { assertEquals(text(R.string.update), this.text) }.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("market://details?id=edu.talrorex.connectingtomyfuture", shadowOf(splash).nextStartedActivity.dataString)
+        } finally {
+            System.clearProperty("stand-in.store.version")
+        }
+    }
+
+    @Test
+    fun sameStoreVersionShowsNoDialog() {
+        StandInServer.start()
+        startApp()
+        finishSerialAsyncTasks()
+
+        assertNull(alertTitled(text(R.string.app_not_up_to_date)))
     }
 }
