@@ -1,5 +1,6 @@
 package edu.talrorex.connectingtomyfuture.view_controllers.main
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,9 +10,11 @@ import android.util.Log
 import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.core.content.edit
 import edu.talrorex.connectingtomyfuture.R
 import edu.talrorex.connectingtomyfuture.misc.AssetDownloadStatus
+import edu.talrorex.connectingtomyfuture.misc.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
 import edu.talrorex.connectingtomyfuture.misc.showDismissAlertWith
 import edu.talrorex.connectingtomyfuture.model_controllers.GoogleVersionControl
 import edu.talrorex.connectingtomyfuture.model_controllers.PDFController
@@ -144,6 +147,7 @@ class SplashScreen: AppCompatActivity() {
     }
 
     private fun askForExternalStoragePermission() {
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
     }
 
     private fun downloadPDF() {
