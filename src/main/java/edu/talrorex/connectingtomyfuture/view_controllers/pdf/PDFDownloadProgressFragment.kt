@@ -151,9 +151,9 @@ class PDFDownloadProgressFragment : Fragment() {
     }
 
     fun updateProgressBar(progress: Int) {
-        // requireView throws when there is no view, and this is reached from early ticks;
-        // findViewById returns null only when the id is missing from the layout.
-        if (requireView().findViewById<ProgressBar>(R.id.pdfDownloadProgressBar) == null) { return }
+        // A tick can arrive before the view exists or after it is gone, as when the reader has
+        // just replaced this fragment; there is nothing to update then.
+        if (view?.findViewById<ProgressBar>(R.id.pdfDownloadProgressBar) == null) { return }
         requireView().findViewById<ProgressBar>(R.id.pdfDownloadProgressBar).max = 100
         requireView().findViewById<ProgressBar>(R.id.pdfDownloadProgressBar).progress = progress
 
