@@ -7,6 +7,7 @@ package edu.talrorex.connectingtomyfuture
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +30,8 @@ class StartApp {
     @Test
     fun start() {
         StandInServer.start()
+        // a device's external storage is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
