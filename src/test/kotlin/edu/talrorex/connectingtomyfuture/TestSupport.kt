@@ -6,8 +6,10 @@ import android.content.Context
 import android.os.AsyncTask
 import android.os.Environment
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import edu.talrorex.connectingtomyfuture.model_controllers.PDFController
@@ -84,8 +86,14 @@ private fun layOut(list: RecyclerView) {
     list.layout(0, 0, 1000, 2000)
 }
 
-/** The first text of each row the list shows. */
-fun rowTexts(list: RecyclerView): List<String> {
+/** The rows the list shows. */
+fun rows(list: RecyclerView): List<View> {
     layOut(list)
-    return (0 until list.childCount).map { ((list.getChildAt(it) as ViewGroup).getChildAt(0) as TextView).text.toString() }
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** The first text of each row the list shows, as on screen (in capitals where set). */
+fun rowTexts(list: RecyclerView): List<String> = rows(list).map { row ->
+    val text = (row as ViewGroup).children.filterIsInstance<TextView>().first()
+    (text.transformationMethod?.getTransformation(text.text, text) ?: text.text).toString()
 }
