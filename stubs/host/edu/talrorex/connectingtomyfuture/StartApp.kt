@@ -32,10 +32,7 @@ class StartApp {
         StandInServer.start()
         // a device's external storage is there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        val activity = launchApp()
         shadowOf(Looper.getMainLooper()).idle()
 
         val screen = activity.window.decorView
@@ -57,4 +54,12 @@ class StartApp {
         if (view is TextView && view.text.isNotEmpty()) println("  ${view.text}")
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
+}
+
+/** Starts the manifest's launcher activity with the launcher's intent, as a device's launcher does. */
+fun launchApp(): Activity {
+    val context = RuntimeEnvironment.getApplication()
+    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
 }

@@ -123,10 +123,7 @@ class HelpersTest {
         assertEquals(list, roundTrip(list, VideosJSONList.CREATOR))
 
         val section = Section("Skills", 11, arrayListOf(Section("Hard Skills", 12, arrayListOf())))
-        val parcel = Parcel.obtain()
-        Intent().putExtra("mySection", section).writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        val intent = Intent.CREATOR.createFromParcel(parcel)
+        val intent = roundTrip(Intent().putExtra("mySection", section), Intent.CREATOR)
         intent.setExtrasClassLoader(Section::class.java.classLoader)
         assertEquals(section, intent.getParcelableExtra<Section>("mySection"))
     }

@@ -19,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
@@ -29,11 +28,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
 
-    private fun startApp(): Activity {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
-    }
+    private fun startApp(): Activity = launchApp()
 
     private fun getStartedOpens(): String? {
         val splash = startApp()
