@@ -3,8 +3,11 @@
  * can't be had here: one HTTPS server on 127.0.0.1:443. The hosts file stubs/host/hosts maps the
  * app's host names to it and target/stand-in-trust.jks trusts its certificate (surefire's argLine).
  *  - api.school.example: the sign-in form (appKey, action=verify, email, password), checked against
- *    stubs/host/accounts; answers {"code":200} or a non-200 code with a "message".
- *  - school.example: /book/ serves src/main/assets, /videos/ serves target/stand-in-videos.
+ *    stubs/host/accounts; answers {"code":200} or a non-200 code with a "message". With the system
+ *    property stand-in.sign-in.page set, it answers that text instead, as a page put up for
+ *    maintenance does.
+ *  - school.example: /book/ serves src/main/assets, /videos/ serves target/stand-in-videos. With
+ *    the system property stand-in.no-length set, files are sent in chunks without a Content-Length.
  *  - play.google.com: the store page, showing the version of the system property
  *    stand-in.store.version (default 1.0) next to "Current Version".
  */
@@ -66,6 +69,7 @@ object StandInServer {
     }
 
     private fun signIn(exchange: HttpExchange) {
+        System.getProperty("stand-in.sign-in.page")?.let { send(exchange, 200, it); return }
         val form = exchange.requestBody.readBytes().toString(Charsets.UTF_8).split('&')
             .filter { it.contains('=') }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
@@ -96,7 +100,7 @@ object StandInServer {
             send(exchange, 404, "")
             return
         }
-        exchange.sendResponseHeaders(200, file.length())
+        exchange.sendResponseHeaders(200, if (System.getProperty("stand-in.no-length") != null) 0 else file.length())
         file.inputStream().use { it.copyTo(exchange.responseBody) }
     }
 
