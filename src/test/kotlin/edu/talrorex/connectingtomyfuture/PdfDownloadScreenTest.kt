@@ -5,6 +5,7 @@ import android.os.Environment
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import edu.talrorex.connectingtomyfuture.misc.AssetDownloadStatus
 import edu.talrorex.connectingtomyfuture.model_controllers.PDFController
 import edu.talrorex.connectingtomyfuture.view_controllers.pdf.PDFDownloadProgressFragment
 import edu.talrorex.connectingtomyfuture.view_controllers.pdf.PDFRendererFragment
@@ -74,5 +75,21 @@ class PdfDownloadScreenTest {
         waitUntil { screen.shown is PDFRendererFragment }
         assertTrue(PDFController.isDownloadComplete(app))
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun bookSentWithoutALengthIsSavedWholeAndComplete() {
+        val statuses = mutableListOf<AssetDownloadStatus>()
+        StandInServer.start()
+        System.setProperty("stand-in.no-length", "true")
+        try {
+            PDFController.downloadConnectingToMyFuturePDF(false, app) { statuses.add(it) }
+            finishSerialAsyncTasks()
+            assertEquals(listOf(AssetDownloadStatus.DOWNLOADED), statuses)
+            assertTrue(book.contentEquals(PDFController.getPDFFile(app).readBytes()))
+            assertTrue(PDFController.isDownloadComplete(app))
+        } finally {
+            System.clearProperty("stand-in.no-length")
+        }
     }
 }

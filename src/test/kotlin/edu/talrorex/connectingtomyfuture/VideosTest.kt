@@ -173,6 +173,20 @@ class VideosTest {
     }
 
     @Test
+    fun videoSentWithoutALengthIsSavedWholeAndComplete() {
+        System.setProperty("stand-in.no-length", "true")
+        try {
+            download("soft_skills")
+        } finally {
+            System.clearProperty("stand-in.no-length")
+        }
+
+        assertEquals(listOf(AssetDownloadStatus.DOWNLOADED to text(R.string.success)), reports)
+        assertTrue(video.contentEquals(VideoDownloadController.getVideoFile(app, "soft_skills").readBytes()))
+        assertTrue(VideoDownloadController.isVideoDownloadComplete(app, "soft_skills"))
+    }
+
+    @Test
     fun downloadVideoWithoutThePermissionDownloadsNothing() {
         VideoDownloadController.downloadVideo(false, app, "soft_skills", 3)
         finishSerialAsyncTasks()

@@ -80,11 +80,11 @@ class PullDownAssetAsyncTask(context: Context, private val assetURL: URL, assetP
 
             var contentLength: Int = 0
 
-            connection?.connect()
             connection?.connectTimeout = 20000
+            connection?.connect()
 
-            // contentLength is -1 when the server sends no length, and that -1 is what ends up
-            // stored in the preference.
+            // contentLength is -1 when the server sends no length; the size read is then stored
+            // once the body has ended.
             contentLength = connection.contentLength
 
             val editor = sharedPref?.edit()
@@ -117,9 +117,13 @@ class PullDownAssetAsyncTask(context: Context, private val assetURL: URL, assetP
                     // Multiplying before dividing keeps the percent whole, e.g. 512 of 2048 bytes
                     // gives 25.
                     publishProgress(((total * 100) / contentLength).toInt())
-
-                    output.write(data, 0, count)
                 }
+                output.write(data, 0, count)
+            }
+
+            if (contentLength < 0) {
+                contentLength = total.toInt()
+                sharedPref.edit().putLong(assetFileSizePreference, total).apply()
             }
 
             // The download only counts as complete when the byte count matches the reported

@@ -32,6 +32,10 @@ class PullDownPDFAsyncTask(context: Context, private val assetURL: URL, private 
     }
 
     override fun doInBackground(vararg params: String?): Boolean {
+        //Without a file path there is nowhere to save the download
+        if(filePath == null) {
+            return false
+        }
         //Getting the essential resources set up to actually go get those files
         var input: InputStream? = null
         var output: OutputStream? = null
@@ -40,11 +44,11 @@ class PullDownPDFAsyncTask(context: Context, private val assetURL: URL, private 
             connection = assetURL.openConnection() as HttpURLConnection
 
 
-            // connectTimeout is set after connect(), so it does not apply to this connection.
-            connection?.connect()
+            // connectTimeout is set before connect(), so it applies to this connection.
             connection?.connectTimeout = 20000
+            connection?.connect()
 
-            // A missing length gives -1, which is stored and causes the final check to fail.
+            // A missing length gives -1; the size read is then stored once the body has ended.
             val contentLength = connection.contentLength
             //I take the length out of the connection, and put it in the shared preference
             val editor = sharedPref?.edit()
@@ -78,9 +82,13 @@ class PullDownPDFAsyncTask(context: Context, private val assetURL: URL, private 
                 if (contentLength > 0) {
                     // Percent is worked out from total bytes, e.g. 300 of 1200 gives 25.
                     publishProgress(((total * 100) / contentLength).toInt())
-
-                    output.write(data, 0, count)
                 }
+                output.write(data, 0, count)
+            }
+
+            if (contentLength < 0) {
+                sharedPref.edit().putLong(pdfFileSizePreference, total).apply()
+                return true
             }
 
             // total is cut down to Int, so files over Int.MAX_VALUE bytes cannot match.
