@@ -187,6 +187,15 @@ class VideosTest {
     }
 
     @Test
+    fun downloadingASavedVideoAgainReportsThatItExists() {
+        download("soft_skills")
+        download("soft_skills")
+
+        assertEquals(AssetDownloadStatus.ALREADY_EXISTS_OR_PERMISSION_NOT_GRANTED to text(R.string.file_already_exists), reports.last())
+        assertEquals(2, reports.size)
+    }
+
+    @Test
     fun downloadVideoWithoutThePermissionDownloadsNothing() {
         VideoDownloadController.downloadVideo(false, app, "soft_skills", 3)
         finishSerialAsyncTasks()

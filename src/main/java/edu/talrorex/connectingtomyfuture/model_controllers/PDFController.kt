@@ -92,9 +92,8 @@ object PDFController {
 
         val sharedPreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
-        // A bare file name resolves against the process working directory, not the external files
-        // directory used by getPDFFile.
-        val file = File(fileName)
+        // The same file in the external files directory that the task writes and getPDFFile reads.
+        val file = getPDFFile(context)
         if (file.exists() && !overrideFile && !fileName.equals("comSampleStudioExampleSchoolTheSkillsCard-2020-03-17.pdf")) {
             callBack(AssetDownloadStatus.ALREADY_EXISTS_OR_PERMISSION_NOT_GRANTED)
         } else {

@@ -102,9 +102,8 @@ object VideoDownloadController : PullDownAssetAsyncTask.PullDownAsyncTaskProgres
 
             val sharedPreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
-            // This path is relative, unlike getVideoFile, which resolves under the app's external
-            // files directory.
-            val videoFile = File(fileName)
+            // The file under the app's external files directory that the task writes.
+            val videoFile = getVideoFile(context, fileTag)
 
             if (videoFile.exists() && !overrideFile) {
                 _listener?.downloadFinishedWithCode(AssetDownloadStatus.ALREADY_EXISTS_OR_PERMISSION_NOT_GRANTED, position, context.getString(R.string.file_already_exists))
