@@ -23,6 +23,7 @@ import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class LoginScreen : AppCompatActivity() {
@@ -40,7 +41,7 @@ class LoginScreen : AppCompatActivity() {
         findViewById<EditText>(R.id.loginScreenEmailEditText).setSingleLine()
         findViewById<EditText>(R.id.loginScreenPasswordEditText).setSingleLine()
         findViewById<EditText>(R.id.loginScreenPasswordEditText).setInputType(
-            InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD);
         findViewById<EditText>(R.id.loginScreenPasswordEditText).setTransformationMethod(
             PasswordTransformationMethod.getInstance());
 
@@ -104,9 +105,9 @@ class LoginScreen : AppCompatActivity() {
                     MakeAPICallAsyncTask { result ->
                         findViewById<ProgressBar>(R.id.loginScreenProgressBar).visibility = View.INVISIBLE
 
-                        // No answer (null) is handed on as null, so handleLoginCallback shows the
-                        // connection-issue alert.
-                        val jsonResult = result?.let { JSONObject(it) }
+                        // No answer (null), or an answer that is not JSON, is handed on as null, so
+                        // handleLoginCallback shows the connection-issue alert.
+                        val jsonResult = result?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
 
                         handleLoginCallback(jsonResult)
                     }.executeOnExecutor(
@@ -116,7 +117,7 @@ class LoginScreen : AppCompatActivity() {
                             60000,
                             TimeUnit.MILLISECONDS,
                             LinkedBlockingDeque<Runnable>()
-                        ), finalGETstring
+                        ).apply { allowCoreThreadTimeOut(true) }, finalGETstring
                     )
                 }
             }
