@@ -78,6 +78,19 @@ class PdfReaderTest {
     }
 
     @Test
+    fun afterRotationTheTurnedPageStaysAndTheButtonsStillTurnIt() {
+        val controller = Robolectric.buildActivity(PDFScreen::class.java, Intent(app, PDFScreen::class.java).putExtra("pageNumber", 9)).setup()
+        controller.get().click(R.id.pdfScreenNextButton)
+        controller.get().click(R.id.pdfScreenNextButton)
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Page 3", controller.get().subtitle)
+        controller.get().click(R.id.pdfScreenNextButton)
+        assertEquals("Page 4", controller.get().subtitle)
+    }
+
+    @Test
     fun notesPanelListsSavesAndDeletesThePagesNotes() {
         val screen = open(9)
         screen.click(R.id.pdfScreenAddNoteButton)

@@ -122,13 +122,15 @@ class PDFRendererFragment : Fragment() {
         pageIndex = savedInstanceState?.getInt(_stateCurrentpageIndex, _initialPageIndex) ?: _initialPageIndex
 
         arguments?.let {
-            if (Locale.getDefault().displayLanguage == "español")  {
-                // The argument is a display page number, so the Spanish offset of 3 is added back
-                // to reach the PDF index. For example, page 5 opens index 8. Any index restored
-                // from saved state is replaced whenever arguments exist.
-                pageIndex = it.getInt("pageNumber", 1) + 3
-            } else {
-                pageIndex = it.getInt("pageNumber", 1)
+            // The argument sets only the first page; an index restored from saved state is kept.
+            if (savedInstanceState == null) {
+                if (Locale.getDefault().displayLanguage == "español")  {
+                    // The argument is a display page number, so the Spanish offset of 3 is added
+                    // back to reach the PDF index. For example, page 5 opens index 8.
+                    pageIndex = it.getInt("pageNumber", 1) + 3
+                } else {
+                    pageIndex = it.getInt("pageNumber", 1)
+                }
             }
             openNotesView = it.getBoolean("openNotesView")
         }

@@ -26,8 +26,8 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener,
     private val _fragmentPDFRenderer = "pdf_renderer_fragment"
 
     /**
-     * A new instance is created per activity. After a config change the restored fragment is a
-     * different object, so button clicks reach this unattached instance.
+     * A new instance is created per activity. After a config change onCreate points these at the
+     * restored fragment, so button clicks reach the one on screen.
      */
     private var _pdfRenderFragment : PDFRendererFragment = PDFRendererFragment()
     private var _pdfDownloadProgressFragment : PDFDownloadProgressFragment = PDFDownloadProgressFragment()
@@ -52,6 +52,11 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener,
         if (savedInstanceState == null) {
             // New PDF Rendering screen
             buildFragment()
+        } else {
+            when (val restored = supportFragmentManager.findFragmentByTag(_fragmentPDFRenderer)) {
+                is PDFRendererFragment -> _pdfRenderFragment = restored
+                is PDFDownloadProgressFragment -> _pdfDownloadProgressFragment = restored
+            }
         }
     }
 
