@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.text.InputType
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -96,6 +97,7 @@ class PdfReaderTest {
         screen.click(R.id.pdfScreenAddNoteButton)
         assertTrue(screen.panelHeight > 0)
         assertEquals(listOf(text(R.string.noNotesPageSpecific)), screen.rows())
+        assertEquals(InputType.TYPE_CLASS_TEXT, screen.newNote.inputType and InputType.TYPE_MASK_CLASS)
 
         screen.newNote.setText("Ask about evening classes")
         screen.newNote.onEditorAction(EditorInfo.IME_ACTION_DONE)

@@ -414,7 +414,7 @@ class PDFRendererFragment : Fragment() {
         swipeTouchHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.pdfFragmentNoteRecyclerView))
         // no suggestions while typing a note
         requireView().findViewById<EditText>(R.id.pdfFragmentNewNoteEditText).inputType =
-            InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
     }
 
     private fun changeHeightOfAddNoteView(newHeight: Int) {
