@@ -78,6 +78,22 @@ class PdfDownloadScreenTest {
     }
 
     @Test
+    fun failedDownloadBeforeAnyRecordedGrantOffersRetry() {
+        prefs().edit().clear().commit()
+        StandInServer.stop()
+        try {
+            val controller = open()
+            val retry = { controller.get().findViewById<Button>(R.id.pdfProgressDownloadFragmentDownloadButton) }
+
+            waitUntil { retry()?.visibility == View.VISIBLE }
+            assertTrue(retry().isEnabled)
+            controller.pause().stop().destroy()
+        } finally {
+            StandInServer.start()
+        }
+    }
+
+    @Test
     fun bookSentWithoutALengthIsSavedWholeAndComplete() {
         val statuses = mutableListOf<AssetDownloadStatus>()
         StandInServer.start()

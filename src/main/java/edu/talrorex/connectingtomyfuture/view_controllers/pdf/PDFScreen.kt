@@ -88,7 +88,8 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener,
                 // Confirm Permission from user
                 val sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                 // Both flags come from this app's own preferences, not from the system permission
-                // state. The progress fragment is shown only after a recorded grant.
+                // state. The progress fragment is shown after a recorded grant, or when a download
+                // started without one fails.
                 val hasBeenAskedForExternalStoragePermission = sharedPreferences.getBoolean(getString(R.string.hasBeenAskedForExternalStoragePermissioin),false)
                 val hasgivenPermissionForExternalStorage = sharedPreferences.getBoolean(getString(R.string.hasGivenPermissionForExternalStorage),false)
                 if (hasBeenAskedForExternalStoragePermission && hasgivenPermissionForExternalStorage) {
@@ -259,6 +260,12 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener,
                         }
                     }
                     AssetDownloadStatus.ERROR -> {
+                        // Before a recorded grant the progress fragment is not on screen yet
+                        if (!_pdfDownloadProgressFragment.isAdded) {
+                            supportFragmentManager.beginTransaction()
+                                .replace(R.id.pdfContainer, _pdfDownloadProgressFragment, _fragmentPDFRenderer)
+                                .commitNow()
+                        }
                         // Turn progress bar off and show download button
                         _pdfDownloadProgressFragment.showDownloadButton()
                     }
