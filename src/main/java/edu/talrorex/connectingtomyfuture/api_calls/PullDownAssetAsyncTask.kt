@@ -122,8 +122,8 @@ class PullDownAssetAsyncTask(context: Context, private val assetURL: URL, assetP
             }
 
             if (contentLength < 0) {
-                contentLength = total.toInt()
                 sharedPref.edit().putLong(assetFileSizePreference, total).apply()
+                return true
             }
 
             // The download only counts as complete when the byte count matches the reported
