@@ -87,15 +87,12 @@ class LoginTest {
 
     @Test
     fun pageInsteadOfJsonShowsConnectionIssueAndAllowsAnotherTry() {
-        System.setProperty("stand-in.sign-in.page", "<html><body>Down for maintenance</body></html>")
-        try {
+        withStandInSetting("stand-in.sign-in.page", "<html><body>Down for maintenance</body></html>") {
             val login = submit("student@school.example", "GOAL2020")
 
             assertEquals(text(R.string.connection_issue), waitForAlert().message())
             login.findViewById<Button>(R.id.loginSubmitButton).performClick()
             waitUntil { shownAlerts().size == 2 }
-        } finally {
-            System.clearProperty("stand-in.sign-in.page")
         }
     }
 

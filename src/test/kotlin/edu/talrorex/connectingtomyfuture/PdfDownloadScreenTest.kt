@@ -97,15 +97,12 @@ class PdfDownloadScreenTest {
     fun bookSentWithoutALengthIsSavedWholeAndComplete() {
         val statuses = mutableListOf<AssetDownloadStatus>()
         StandInServer.start()
-        System.setProperty("stand-in.no-length", "true")
-        try {
+        withStandInSetting("stand-in.no-length", "true") {
             PDFController.downloadConnectingToMyFuturePDF(false, app) { statuses.add(it) }
             finishSerialAsyncTasks()
             assertEquals(listOf(AssetDownloadStatus.DOWNLOADED), statuses)
             assertTrue(book.contentEquals(PDFController.getPDFFile(app).readBytes()))
             assertTrue(PDFController.isDownloadComplete(app))
-        } finally {
-            System.clearProperty("stand-in.no-length")
         }
     }
 }

@@ -111,8 +111,7 @@ class SplashScreenTest {
     @Test
     fun newerStoreVersionOffersUpdateWithTheStoreLink() {
         StandInServer.start()
-        System.setProperty("stand-in.store.version", "2.0")
-        try {
+        withStandInSetting("stand-in.store.version", "2.0") {
             val splash = startApp()
             finishSerialAsyncTasks()
 
@@ -121,8 +120,6 @@ class SplashScreenTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).apply { assertEquals(text(R.string.update), this.text) }.performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("market://details?id=edu.talrorex.connectingtomyfuture", shadowOf(splash).nextStartedActivity.dataString)
-        } finally {
-            System.clearProperty("stand-in.store.version")
         }
     }
 

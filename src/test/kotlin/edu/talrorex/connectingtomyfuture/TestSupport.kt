@@ -38,6 +38,16 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
+/** Runs block with a setting of the server stand-in (a system property) in force. */
+fun withStandInSetting(name: String, value: String, block: () -> Unit) {
+    System.setProperty(name, value)
+    try {
+        block()
+    } finally {
+        System.clearProperty(name)
+    }
+}
+
 /** Waits for the AsyncTasks started with execute(), which run one after another, and posts their results. */
 fun finishSerialAsyncTasks() {
     val done = CountDownLatch(1)

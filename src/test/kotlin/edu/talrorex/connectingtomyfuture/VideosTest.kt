@@ -174,12 +174,7 @@ class VideosTest {
 
     @Test
     fun videoSentWithoutALengthIsSavedWholeAndComplete() {
-        System.setProperty("stand-in.no-length", "true")
-        try {
-            download("soft_skills")
-        } finally {
-            System.clearProperty("stand-in.no-length")
-        }
+        withStandInSetting("stand-in.no-length", "true") { download("soft_skills") }
 
         assertEquals(listOf(AssetDownloadStatus.DOWNLOADED to text(R.string.success)), reports)
         assertTrue(video.contentEquals(VideoDownloadController.getVideoFile(app, "soft_skills").readBytes()))
