@@ -1,7 +1,6 @@
 package kotlinx.coroutines.scheduling
 
 import kotlinx.coroutines.internal.LockFreeMPMCQueue
-import kotlinx.coroutines.internal.LockFreeMPMCQueueNode
 
 /**
  * Simple wrapper around [LockFreeMPMCQueue] with capacity = infinity, specialized for [Task].
@@ -41,11 +40,11 @@ internal open class GlobalQueue : LockFreeMPMCQueue<Task>()
         {
             val head = headValue
 
-            val headNext: LockFreeMPMCQueueNode<Task>? = head.nextValue
+            val headNext = head.nextValue
 
             // Returns null on an empty queue or on the closed marker, and leaves the marker in
             // place.
-            if (headNext == null || headNext as Task == CLOSED_TASK)
+            if (headNext == null || headNext == CLOSED_TASK)
             {
                 return null
             }
@@ -72,7 +71,7 @@ internal open class GlobalQueue : LockFreeMPMCQueue<Task>()
 
             // Peek first
 
-            if (headNext == null || (headNext as Task).mode != TaskMode.PROBABLY_BLOCKING)
+            if (headNext == null || headNext.mode != TaskMode.PROBABLY_BLOCKING)
             {
                 // A non-blocking first task stays in the queue for other consumers.
                 return null

@@ -46,7 +46,7 @@ object VideoDownloadController : PullDownAssetAsyncTask.PullDownAsyncTaskProgres
         if (videoSizeTotal <= 0) {
             return 0
         }
-        return ((fileLength.toFloat() / videoSizeTotal.toFloat().toFloat()) * 100).toInt()
+        return ((fileLength.toFloat() / videoSizeTotal.toFloat()) * 100).toInt()
     }
 
     fun deleteVideoWithTag(context: Context, fileTag: String) {

@@ -2,7 +2,6 @@ package edu.talrorex.connectingtomyfuture.view_controllers.search
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.SearchView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -82,7 +81,7 @@ class SearchRecyclerView : AppCompatActivity() {
 
     lateinit var bottomNav : BottomNavigationView
     fun setNavListeners() {
-        bottomNav = findViewById<View>(R.id.bottomNavigationViewSearch) as BottomNavigationView
+        bottomNav = findViewById(R.id.bottomNavigationViewSearch)
         bottomNav.setOnNavigationItemSelectedListener{ item ->
             when (item.itemId) {
                 R.id.action_book -> {

@@ -12,7 +12,6 @@ import edu.talrorex.connectingtomyfuture.R
 import edu.talrorex.connectingtomyfuture.model_controllers.NotesJSONController
 import edu.talrorex.connectingtomyfuture.models.Note
 import edu.talrorex.connectingtomyfuture.models.NotesJSONDictionary
-import edu.talrorex.connectingtomyfuture.models.PagesNotes
 
 /**
  * Shows notes grouped by page, with a header row before each page's notes, or a single "no notes"
@@ -83,7 +82,7 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
             var count = 0
             for (element in dateList!!.dictionary.indices) {
                 count++ //headers
-                val notesForPage = dateList!!.dictionary[element] as PagesNotes
+                val notesForPage = dateList!!.dictionary[element]
                 for (index in notesForPage.notes.indices)
                     count++
             }
@@ -96,7 +95,7 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
         if (dateList != null && dateList!!.dictionary.isNotEmpty()) {
             var sum = -1
             for (element in dateList!!.dictionary.indices) {
-                val notesForPage = dateList!!.dictionary[element] as PagesNotes
+                val notesForPage = dateList!!.dictionary[element]
                 // Row layout is one header per page followed by that page's notes; with notes on
                 // pages 3 (two notes) and 7 (one note), positions 0..4 give 3, -5, -5, 7, -5. A
                 // header returns the page number itself as its view type.
@@ -138,7 +137,7 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
         var sum = -1
         for (element in dateList!!.dictionary.indices) {
             sum++ //headers
-            val section = dateList!!.dictionary[element] as PagesNotes
+            val section = dateList!!.dictionary[element]
             for (index in section.notes.indices)
                 if (++sum == position) {
                     return section.notes[index]
@@ -156,7 +155,7 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
         val indexNote = findCorrectIndexOf(false, position)
         val indexPage = findCorrectIndexOf(true, position)
         if (indexNote != null && indexPage != null) {
-            val isRemoved = NotesJSONController.deleteNoteAtPage(context, (dateList!!.dictionary[indexPage] as PagesNotes).notes[indexNote], (dateList!!.dictionary[indexPage] as PagesNotes).pageNumber)
+            val isRemoved = NotesJSONController.deleteNoteAtPage(context, dateList!!.dictionary[indexPage].notes[indexNote], dateList!!.dictionary[indexPage].pageNumber)
             if (isRemoved) {
                 // After a delete the list is reloaded from storage. If that fails, the note is
                 // removed from the local copy instead so the list matches what was deleted.
@@ -164,7 +163,7 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
                 if (newDateList != null)
                     dateList = newDateList
                 else
-                    (dateList!!.dictionary[indexPage] as PagesNotes).notes.removeAt(indexNote)
+                    dateList!!.dictionary[indexPage].notes.removeAt(indexNote)
                 // Removing a note can also remove a whole header and page, so every position may
                 // shift; that is why the entire data set is refreshed.
                 notifyDataSetChanged()
@@ -177,7 +176,7 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
         var sum = -1
         for (element in dateList!!.dictionary.indices) {
             sum++ //headers
-            val section = dateList!!.dictionary[element] as PagesNotes
+            val section = dateList!!.dictionary[element]
             for (index in section.notes.indices)
                 if (++sum == position) {
                     return if (isPage)

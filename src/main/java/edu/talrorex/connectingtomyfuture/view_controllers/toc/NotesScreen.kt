@@ -2,7 +2,6 @@ package edu.talrorex.connectingtomyfuture.view_controllers.toc
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -83,7 +82,7 @@ class NotesScreen : AppCompatActivity() {
     /******************************************************** METHODS *****************************************/
     /**********************************************************************************************************/
     fun setNavListeners() {
-        bottomNav = findViewById<View>(R.id.bottomNavigationViewNotes) as BottomNavigationView
+        bottomNav = findViewById(R.id.bottomNavigationViewNotes)
         bottomNav.setOnNavigationItemSelectedListener {
             when (it.itemId) {
                 R.id.action_book -> {

@@ -81,7 +81,7 @@ class VideoScreen : AppCompatActivity() {
 
     fun setNavListeners() {
 
-        bottomNav = findViewById(R.id.bottomNavigationViewVideo) as BottomNavigationView
+        bottomNav = findViewById(R.id.bottomNavigationViewVideo)
         // Returning true marks the tapped item as selected; returning false leaves the current
         // selection unchanged.
         bottomNav.setOnNavigationItemSelectedListener { item: MenuItem ->
