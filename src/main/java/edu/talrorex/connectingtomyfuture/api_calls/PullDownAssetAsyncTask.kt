@@ -80,16 +80,16 @@ class PullDownAssetAsyncTask(context: Context, private val assetURL: URL, assetP
 
             var contentLength: Int = 0
 
-            connection?.connectTimeout = 20000
-            connection?.connect()
+            connection.connectTimeout = 20000
+            connection.connect()
 
             // contentLength is -1 when the server sends no length; the size read is then stored
             // once the body has ended.
             contentLength = connection.contentLength
 
-            val editor = sharedPref?.edit()
-            editor?.putLong(assetFileSizePreference, contentLength.toLong())
-            editor?.apply()
+            val editor = sharedPref.edit()
+            editor.putLong(assetFileSizePreference, contentLength.toLong())
+            editor.apply()
             // download the file
             input = connection.inputStream
             output = FileOutputStream(filePath)

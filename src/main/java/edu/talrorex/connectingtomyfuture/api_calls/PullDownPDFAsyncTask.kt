@@ -45,15 +45,15 @@ class PullDownPDFAsyncTask(context: Context, private val assetURL: URL, private 
 
 
             // connectTimeout is set before connect(), so it applies to this connection.
-            connection?.connectTimeout = 20000
-            connection?.connect()
+            connection.connectTimeout = 20000
+            connection.connect()
 
             // A missing length gives -1; the size read is then stored once the body has ended.
             val contentLength = connection.contentLength
             //I take the length out of the connection, and put it in the shared preference
-            val editor = sharedPref?.edit()
-            editor?.putLong(pdfFileSizePreference, contentLength.toLong())
-            editor?.apply()
+            val editor = sharedPref.edit()
+            editor.putLong(pdfFileSizePreference, contentLength.toLong())
+            editor.apply()
 
             //I get the inputstream from the connection
             input = connection.inputStream
@@ -101,10 +101,10 @@ class PullDownPDFAsyncTask(context: Context, private val assetURL: URL, private 
             try {
                 output?.close()
                 if(input != null) {
-                    input?.close()
+                    input.close()
                 }
                 if(connection != null) {
-                    connection?.disconnect()
+                    connection.disconnect()
                 }
             } catch (e: Exception){
                 Log.d("devtag", "error closing input or output")

@@ -173,7 +173,7 @@ class PDFRendererFragment : Fragment() {
         }
 
         // open the notes view on draw when it was requested through the arguments
-        view?.viewTreeObserver?.addOnDrawListener {
+        view.viewTreeObserver.addOnDrawListener {
 
             // The draw listener fires on every frame. The flag is cleared after the first pass, so
             // the notes view opens only once per request from the arguments.

@@ -75,9 +75,9 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener,
 
             // Replace entire screen with the fragment
             supportFragmentManager
-                ?.beginTransaction()
-                ?.replace(R.id.pdfContainer,_pdfRenderFragment,_fragmentPDFRenderer)
-                ?.commit()
+                .beginTransaction()
+                .replace(R.id.pdfContainer,_pdfRenderFragment,_fragmentPDFRenderer)
+                .commit()
         } else {
             // Check for ability to write to external storage
             if (PDFController.canWriteToExternalHardDrive()) {
