@@ -115,8 +115,8 @@ class SplashScreen: AppCompatActivity() {
     ) {
 
         when (requestCode) {
-            // Request code 1 has to match the code used when the permission is requested.
-            1 -> {
+            // The request code has to match the code used when the permission is requested.
+            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 // An empty result array means the request was interrupted; nothing is saved, so
                 // the user is asked again on the next onStart.
                 if (grantResults.isNotEmpty()) {

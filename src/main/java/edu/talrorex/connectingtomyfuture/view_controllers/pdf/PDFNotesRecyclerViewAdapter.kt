@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import edu.talrorex.connectingtomyfuture.R
+import edu.talrorex.connectingtomyfuture.misc.DATA_VIEW_TYPE
+import edu.talrorex.connectingtomyfuture.misc.NO_DATA_VIEW_TYPE
 import edu.talrorex.connectingtomyfuture.model_controllers.NotesJSONController
 import edu.talrorex.connectingtomyfuture.models.Note
 import edu.talrorex.connectingtomyfuture.models.PagesNotes
@@ -37,7 +39,7 @@ class PDFNotesRecyclerViewAdapter(private val context: Context, private var date
 
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            -4 -> {
+            NO_DATA_VIEW_TYPE -> {
                 val view = LayoutInflater.from(group.context).inflate(R.layout.notes_recycler_view_empty_cell, group, false)
                 NoDataHolder(view)
             }
@@ -103,13 +105,13 @@ class PDFNotesRecyclerViewAdapter(private val context: Context, private var date
             // This check comes before position 0 so that the only row is the "no notes" row, not
             // the header.
             dateList == null -> {
-                -4
+                NO_DATA_VIEW_TYPE
             }
             position == 0 -> {
                 0
             }
             else -> {
-                -5
+                DATA_VIEW_TYPE
             }
         }
     }

@@ -9,6 +9,7 @@ import android.widget.Button
 
 import edu.talrorex.connectingtomyfuture.R
 import edu.talrorex.connectingtomyfuture.misc.AssetDownloadStatus
+import edu.talrorex.connectingtomyfuture.misc.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
 import edu.talrorex.connectingtomyfuture.misc.showDismissAlertWith
 import edu.talrorex.connectingtomyfuture.model_controllers.PDFController
 import androidx.appcompat.app.AppCompatActivity
@@ -139,7 +140,8 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener,
     }
 
     /**
-     * The request code 1 handled in onRequestPermissionsResult is not issued from here.
+     * The request code MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE handled in
+     * onRequestPermissionsResult is not issued from here.
      */
     private fun askForExternalStoragePermission() {
         downloadPDF(false)
@@ -152,7 +154,7 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener,
         ) {
             when (requestCode) {
                 // External storage permission request
-                1 -> {
+                MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE -> {
                     // An empty result means the request was interrupted. Neither flag is written,
                     // so the user is asked again next time.
                     if ((grantResults.isNotEmpty())) {

@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import edu.talrorex.connectingtomyfuture.R
+import edu.talrorex.connectingtomyfuture.misc.DATA_VIEW_TYPE
+import edu.talrorex.connectingtomyfuture.misc.NO_DATA_VIEW_TYPE
 import edu.talrorex.connectingtomyfuture.model_controllers.NotesJSONController
 import edu.talrorex.connectingtomyfuture.models.Note
 import edu.talrorex.connectingtomyfuture.models.NotesJSONDictionary
@@ -52,7 +54,7 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
 //        -4: no data cell
 //        otherwise: page header (the view type is the page number)
         return when (viewType) {
-            -5 -> {
+            DATA_VIEW_TYPE -> {
                 val view: View = LayoutInflater.from(group.context).inflate(R.layout.notes_recycler_view_item, group, false)
                 val holder = ViewHolder(view)
                 view.setOnClickListener {
@@ -65,7 +67,7 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
                 }
                 holder
             }
-            -4 -> {
+            NO_DATA_VIEW_TYPE -> {
                 val view: View = LayoutInflater.from(group.context).inflate(R.layout.notes_recycler_view_empty_cell, group, false)
                 NoDataCell(view)
             }
@@ -101,12 +103,12 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
                 // header returns the page number itself as its view type.
                 if (++sum == position) return notesForPage.pageNumber
                 for (index in notesForPage.notes.indices) {
-                    if (++sum == position) return -5
+                    if (++sum == position) return DATA_VIEW_TYPE
                 }
             }
         }
         // Reached for a null or empty list and for any position past the last row.
-        return -4
+        return NO_DATA_VIEW_TYPE
     }
 
 
