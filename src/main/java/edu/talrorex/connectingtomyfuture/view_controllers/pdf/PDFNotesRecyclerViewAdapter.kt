@@ -16,24 +16,24 @@ import edu.talrorex.connectingtomyfuture.models.Note
 import edu.talrorex.connectingtomyfuture.models.PagesNotes
 
 /**
- * Shows one page's notes: a header row followed by one row per note. When dateList is null the
+ * Shows one page's notes: a header row followed by one row per note. When dataList is null the
  * list is a single "no notes" row instead.
  */
-class PDFNotesRecyclerViewAdapter(private val context: Context, private var dateList: PagesNotes?, private var parentActivity: PDFRendererFragment): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PDFNotesRecyclerViewAdapter(private val context: Context, private var dataList: PagesNotes?, private var parentFragment: PDFRendererFragment): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PDFNotesRecyclerViewAdapter.ViewHeader) {
             val textView = holder.headerTextView
-            textView.text = parentActivity.getString(R.string.notes)
+            textView.text = parentFragment.getString(R.string.notes)
         } else if (holder is PDFNotesRecyclerViewAdapter.ViewHolder) {
-            if (dateList != null) {
+            if (dataList != null) {
                 // Row 0 is the header, so notes start at position 1
-                val temp: Note = dateList!!.notes[position-1]
-                holder.contentTextView.text = temp.body
-                holder.dateTextView.text = temp.date.toString()
+                val note: Note = dataList!!.notes[position-1]
+                holder.contentTextView.text = note.body
+                holder.dateTextView.text = note.date.toString()
             }
         } else if (holder is PDFNotesRecyclerViewAdapter.NoDataHolder) {
             val textView = holder.headerTextView
-            textView.text = parentActivity.getString(R.string.noNotesPageSpecific)
+            textView.text = parentFragment.getString(R.string.noNotesPageSpecific)
         }
     }
 
@@ -55,9 +55,9 @@ class PDFNotesRecyclerViewAdapter(private val context: Context, private var date
     }
 
     override fun getItemCount(): Int {
-        return if (dateList != null) {
+        return if (dataList != null) {
             // The +1 is for the header row. With no notes this gives a list with only the header.
-            dateList!!.notes.size + 1
+            dataList!!.notes.size + 1
         } else {
             // This is the single "no notes" row.
             1
@@ -65,30 +65,30 @@ class PDFNotesRecyclerViewAdapter(private val context: Context, private var date
     }
 
     fun removeAt(position: Int) {
-        if (dateList == null) {
+        if (dataList == null) {
             return
         }
 
-        if (parentActivity.context == null) {
+        if (parentFragment.context == null) {
             return
         }
 
-        val pageNumber = dateList!!.pageNumber
+        val pageNumber = dataList!!.pageNumber
         // position includes the header row, so the note index is position-1. Position 3 deletes
         // notes[2].
-        if (NotesJSONController.deleteNoteAtPage(this.context, dateList!!.notes[position-1], pageNumber)) {
+        if (NotesJSONController.deleteNoteAtPage(this.context, dataList!!.notes[position-1], pageNumber)) {
             // The list is re-read from storage after a delete so the rows match what was saved. A
             // null fetch while more than one note is held keeps the current list minus the deleted
             // note.
             val fetch = NotesJSONController.fetchNotesForPage(this.context, pageNumber)
             if (fetch != null) {
-                this.dateList = fetch
-            } else if (this.dateList!!.notes.size > 1) {
-                this.dateList!!.notes.removeAt(position-1)
+                this.dataList = fetch
+            } else if (this.dataList!!.notes.size > 1) {
+                this.dataList!!.notes.removeAt(position-1)
             } else {
-                // fetch is null here and at most one note was held, so dateList becomes null and
+                // fetch is null here and at most one note was held, so dataList becomes null and
                 // the "no notes" row takes its place.
-                this.dateList = fetch
+                this.dataList = fetch
             }
             // The row count can change by more than one, for example when the last note is
             // replaced by the "no notes" row, so the whole list is refreshed.
@@ -104,7 +104,7 @@ class PDFNotesRecyclerViewAdapter(private val context: Context, private var date
         return when {
             // This check comes before position 0 so that the only row is the "no notes" row, not
             // the header.
-            dateList == null -> {
+            dataList == null -> {
                 NO_DATA_VIEW_TYPE
             }
             position == 0 -> {

@@ -377,7 +377,7 @@ class PDFRendererFragment : Fragment() {
         }
     }
 
-    private fun buildRecyclerView(dateSet: PagesNotes?) {
+    private fun buildRecyclerView(dataSet: PagesNotes?) {
         context ?: return;
 
         // prepare the view and adapter to receive new data
@@ -394,7 +394,7 @@ class PDFRendererFragment : Fragment() {
         layoutParams.width = pdfPhotoWidth
         requireView().findViewById<RecyclerView>(R.id.pdfFragmentNoteRecyclerView).layoutParams = layoutParams
 
-        val recyclerViewAdapter = PDFNotesRecyclerViewAdapter(requireContext(), dateSet, this@PDFRendererFragment)
+        val recyclerViewAdapter = PDFNotesRecyclerViewAdapter(requireContext(), dataSet, this@PDFRendererFragment)
         _recyclerViewAdapter = recyclerViewAdapter
         requireView().findViewById<RecyclerView>(R.id.pdfFragmentNoteRecyclerView).adapter = recyclerViewAdapter
 

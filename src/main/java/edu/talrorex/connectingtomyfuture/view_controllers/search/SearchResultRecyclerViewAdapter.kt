@@ -19,9 +19,9 @@ import edu.talrorex.connectingtomyfuture.models.SearchResult
  */
 class SearchResultRecyclerViewAdapter(private val dataList : ArrayList<SearchResult>?, private val parentActivity : Context) : RecyclerView.Adapter<SearchResultRecyclerViewAdapter.SearchResultViewHolder>() {
 
-    override fun onBindViewHolder(parent: SearchResultViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: SearchResultViewHolder, position: Int) {
         if (dataList != null) {
-            parent.resultTitle.text = dataList[position].page.title
+            holder.resultTitle.text = dataList[position].page.title
 
             // Create custom string for custom UI
             val resultString = "<span style='font-size: 215; font-family:helvetica'>" +
@@ -33,13 +33,13 @@ class SearchResultRecyclerViewAdapter(private val dataList : ArrayList<SearchRes
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // FROM_HTML_MODE_LEGACY is used on API 24 and up. Older APIs use the deprecated
                 // one-argument form.
-                parent.resultContext.text = Html.fromHtml(resultString, Html.FROM_HTML_MODE_LEGACY)
+                holder.resultContext.text = Html.fromHtml(resultString, Html.FROM_HTML_MODE_LEGACY)
             } else {
-                parent.resultContext.text = Html.fromHtml(resultString)
+                holder.resultContext.text = Html.fromHtml(resultString)
             }
 
             // A new listener is set on each bind, so a reused row opens its current result's page.
-            parent.itemView.setOnClickListener()
+            holder.itemView.setOnClickListener()
             {
                 if (parentActivity is SearchRecyclerView) {
                     parentActivity.segueToPDFView(dataList[position].page.page)
@@ -48,7 +48,7 @@ class SearchResultRecyclerViewAdapter(private val dataList : ArrayList<SearchRes
 
         }
     }
-    override fun onCreateViewHolder(group: ViewGroup, position: Int): SearchResultViewHolder {
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): SearchResultViewHolder {
         val searchView = LayoutInflater.from(group.context).inflate(R.layout.search_results_recycler_view_item, group, false)
         return SearchResultViewHolder(searchView)
     }

@@ -19,7 +19,7 @@ import edu.talrorex.connectingtomyfuture.models.NotesJSONDictionary
  * Shows notes grouped by page, with a header row before each page's notes, or a single "no notes"
  * row when there is no data or it is empty.
  */
-class NotesRecyclerViewAdapter (private val context: Context, private var dateList: NotesJSONDictionary?, private val parentActivity: NotesScreen) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class NotesRecyclerViewAdapter (private val context: Context, private var dataList: NotesJSONDictionary?, private val parentActivity: NotesScreen) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**************************************************************************************************************************************************/
     /***************************************************************** OVERRIDDEN METHODS *************************************************************/
@@ -80,11 +80,11 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
     override fun getItemCount(): Int {
         // A page with no notes still adds its header row, so the count is the number of pages plus
         // the total number of notes.
-        if (dateList != null && dateList!!.dictionary.isNotEmpty()) {
+        if (dataList != null && dataList!!.dictionary.isNotEmpty()) {
             var count = 0
-            for (element in dateList!!.dictionary.indices) {
+            for (element in dataList!!.dictionary.indices) {
                 count++ //headers
-                val notesForPage = dateList!!.dictionary[element]
+                val notesForPage = dataList!!.dictionary[element]
                 for (index in notesForPage.notes.indices)
                     count++
             }
@@ -94,10 +94,10 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
         return 1
     }
     override fun getItemViewType(position: Int): Int {
-        if (dateList != null && dateList!!.dictionary.isNotEmpty()) {
+        if (dataList != null && dataList!!.dictionary.isNotEmpty()) {
             var sum = -1
-            for (element in dateList!!.dictionary.indices) {
-                val notesForPage = dateList!!.dictionary[element]
+            for (element in dataList!!.dictionary.indices) {
+                val notesForPage = dataList!!.dictionary[element]
                 // Row layout is one header per page followed by that page's notes; with notes on
                 // pages 3 (two notes) and 7 (one note), positions 0..4 give 3, -5, -5, 7, -5. A
                 // header returns the page number itself as its view type.
@@ -132,14 +132,14 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
     /**************************************************************************************************************************************************/
     // this function NEEDS to emulate getItemViewType
     private fun findCorrectNote(position: Int): Note? {
-        if (dateList == null)
+        if (dataList == null)
             return null
         // The count starts at -1 so the first header lands at 0. The walk must match
         // getItemViewType row for row, or note rows would show the wrong note.
         var sum = -1
-        for (element in dateList!!.dictionary.indices) {
+        for (element in dataList!!.dictionary.indices) {
             sum++ //headers
-            val section = dateList!!.dictionary[element]
+            val section = dataList!!.dictionary[element]
             for (index in section.notes.indices)
                 if (++sum == position) {
                     return section.notes[index]
@@ -151,21 +151,21 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
 
     //onResume()
     fun removeAt(position: Int) {
-        if (dateList == null) return
+        if (dataList == null) return
         // Both indices come from the same walk, so they are either both null (a header or an
         // invalid position) or they point at the same note.
         val indexNote = findCorrectIndexOf(false, position)
         val indexPage = findCorrectIndexOf(true, position)
         if (indexNote != null && indexPage != null) {
-            val isRemoved = NotesJSONController.deleteNoteAtPage(context, dateList!!.dictionary[indexPage].notes[indexNote], dateList!!.dictionary[indexPage].pageNumber)
+            val isRemoved = NotesJSONController.deleteNoteAtPage(context, dataList!!.dictionary[indexPage].notes[indexNote], dataList!!.dictionary[indexPage].pageNumber)
             if (isRemoved) {
                 // After a delete the list is reloaded from storage. If that fails, the note is
                 // removed from the local copy instead so the list matches what was deleted.
-                val newDateList = NotesJSONController.fetchAllNotes(context)
-                if (newDateList != null)
-                    dateList = newDateList
+                val newDataList = NotesJSONController.fetchAllNotes(context)
+                if (newDataList != null)
+                    dataList = newDataList
                 else
-                    dateList!!.dictionary[indexPage].notes.removeAt(indexNote)
+                    dataList!!.dictionary[indexPage].notes.removeAt(indexNote)
                 // Removing a note can also remove a whole header and page, so every position may
                 // shift; that is why the entire data set is refreshed.
                 notifyDataSetChanged()
@@ -174,11 +174,11 @@ class NotesRecyclerViewAdapter (private val context: Context, private var dateLi
         }
     }
     private fun findCorrectIndexOf(isPage: Boolean, position: Int): Int? {
-        if (dateList == null) return null
+        if (dataList == null) return null
         var sum = -1
-        for (element in dateList!!.dictionary.indices) {
+        for (element in dataList!!.dictionary.indices) {
             sum++ //headers
-            val section = dateList!!.dictionary[element]
+            val section = dataList!!.dictionary[element]
             for (index in section.notes.indices)
                 if (++sum == position) {
                     return if (isPage)

@@ -62,8 +62,8 @@ class NotesScreen : AppCompatActivity() {
         itemTouchHelper = null
         // The notes are fetched again on every resume, so edits made in the PDF screen appear when
         // the user comes back.
-        val dateList = NotesJSONController.fetchAllNotes(this)//dateList is NotesJSONDictionary
-        val adapter = NotesRecyclerViewAdapter(this, dateList, this)//adapter
+        val dataList = NotesJSONController.fetchAllNotes(this)//dataList is NotesJSONDictionary
+        val adapter = NotesRecyclerViewAdapter(this, dataList, this)//adapter
         findViewById<RecyclerView>(R.id.notesScreenRecyclerView).adapter = adapter
 
         val swipeHandler = object: SwipeToDeleteCallback(this) {

@@ -22,7 +22,7 @@ class TOCRecyclerViewAdapter(private val dataList: Any, val parentActivity: Cont
     /**************************************************************************************************************************************************/
     /**************************************************************** OVERRIDDEN METHODS **************************************************************/
     /**************************************************************************************************************************************************/
-    override    fun onCreateViewHolder(group: ViewGroup, position: Int): ViewHolder {
+    override    fun onCreateViewHolder(group: ViewGroup, viewType: Int): ViewHolder {
         val view: View = LayoutInflater.from(group.context).inflate(R.layout.toc_recycler_view_item, group, false)
         val holder: ViewHolder = ViewHolder(view)
         holder.txtName.isAllCaps = true
@@ -36,15 +36,15 @@ class TOCRecyclerViewAdapter(private val dataList: Any, val parentActivity: Cont
         }
         return holder
     }
-    override    fun onBindViewHolder(parent: ViewHolder, position: Int) {
+    override    fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The colour palette holds 12 entries, so the pattern repeats every 12 rows. For example,
         // row 13 uses entry 1.
         val remainder = position % 12
-        parent.txtName.position = remainder
+        holder.txtName.position = remainder
         when (dataList) {
             is MainSections -> {
-                parent.txtName.text = (dataList.sections[position]).title
-                parent.sectionImageView.background = getGradientDrawable(remainder)
+                holder.txtName.text = (dataList.sections[position]).title
+                holder.sectionImageView.background = getGradientDrawable(remainder)
             }
         }
     }

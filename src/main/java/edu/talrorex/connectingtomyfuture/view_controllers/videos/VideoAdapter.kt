@@ -17,17 +17,17 @@ class VideoAdapter(private val dataList: Array<VideoListItem> , val parentActivi
 		val txtName:TextView = itemView.findViewById(R.id.videoTitle)
 	}
 
-	override fun onBindViewHolder(parent: ViewHolder, position: Int)
+	override fun onBindViewHolder(holder: ViewHolder, position: Int)
 	{
 		val item = dataList[position]
-		parent.txtName.text = item.title
+		holder.txtName.text = item.title
 		// Listener is replaced on every bind so a recycled row reports its current item.
-		parent.itemView.setOnClickListener {
+		holder.itemView.setOnClickListener {
 			parentActivity.videoItemViewTapped(item)
 		}
 	}
 
-	override fun onCreateViewHolder(group: ViewGroup, position: Int): ViewHolder {
+	override fun onCreateViewHolder(group: ViewGroup, viewType: Int): ViewHolder {
 		val view = LayoutInflater.from(group.context).inflate(R.layout.video_list_item, group, false)
 		val v = ViewHolder(view)
 		// Applied once when the holder is created; it stays on the reused view for all later
