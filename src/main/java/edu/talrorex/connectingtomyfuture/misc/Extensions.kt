@@ -26,7 +26,7 @@ fun Context.showDismissAlertWith(title:String, message:String) {
  */
 fun Context.showCrashAlertWith(title:String, message:String) {
     val alertDialog = AlertDialog.Builder(this)
-    val closeFileListener = DialogInterface.OnClickListener {
+    val clickListener = DialogInterface.OnClickListener {
             dialog,i ->
         when(i){
             //dismissing the dialog deliberately crashes the app with the message
@@ -35,7 +35,7 @@ fun Context.showCrashAlertWith(title:String, message:String) {
     }
     alertDialog.setMessage(message)
             .setCancelable(false)
-            .setNegativeButton(this.getString(R.string.dismiss), closeFileListener)
+            .setNegativeButton(this.getString(R.string.dismiss), clickListener)
     val alert = alertDialog.create()
     alert.setTitle(title)
     alert.show()
@@ -47,12 +47,12 @@ fun Context.showCrashAlertWith(title:String, message:String) {
  */
 fun Context.showDismissAlertWithCallback(title:String, message:String, callBack: () -> Unit) {
     val alertDialog = AlertDialog.Builder(this)
-    val closeFileListener = DialogInterface.OnClickListener {
+    val clickListener = DialogInterface.OnClickListener {
             _,_ -> callBack()
     }
     alertDialog.setMessage(message)
             .setCancelable(false)
-            .setNegativeButton(this.getString(R.string.ok), closeFileListener)
+            .setNegativeButton(this.getString(R.string.ok), clickListener)
     val alert = alertDialog.create()
     alert.setTitle(title)
     alert.show()

@@ -78,9 +78,9 @@ class LoginScreen : AppCompatActivity() {
                     _canSegue = true
                     // Dismiss Dialogbox
                     val alertTitle = getString(R.string.uh_oh)
-                    val _message = getString(R.string.invalid_username_and_password)
+                    val message = getString(R.string.invalid_username_and_password)
 
-                    showDismissAlertWith(alertTitle, _message)
+                    showDismissAlertWith(alertTitle, message)
                     return@setOnClickListener
                 } else {
                     // An 8-character password gets a dash after its fourth character, e.g.
@@ -90,14 +90,14 @@ class LoginScreen : AppCompatActivity() {
                         password.insert(4, "-")
                     }
 
-                    val endpoint_path = "appKey=CONNECTING_TO_MY_FUTURE"
+                    val appKeyString = "appKey=CONNECTING_TO_MY_FUTURE"
                     val action = "&action=verify"
                     // Values are passed through encode before joining, so characters such as & or
                     // = in the email cannot split the query string.
                     val emailString = "&email=${encode(email.toString())}"
                     val passwordString = "&password=${encode(password.toString())}"
 
-                    val finalGETstring = "${endpoint_path}${action}${emailString}${passwordString}"
+                    val postData = "${appKeyString}${action}${emailString}${passwordString}"
 
 
                     findViewById<ProgressBar>(R.id.loginScreenProgressBar).visibility = View.VISIBLE
@@ -117,7 +117,7 @@ class LoginScreen : AppCompatActivity() {
                             60000,
                             TimeUnit.MILLISECONDS,
                             LinkedBlockingDeque<Runnable>()
-                        ).apply { allowCoreThreadTimeOut(true) }, finalGETstring
+                        ).apply { allowCoreThreadTimeOut(true) }, postData
                     )
                 }
             }
@@ -134,9 +134,9 @@ class LoginScreen : AppCompatActivity() {
         if (jsonResult == null) {
             // ABORT
             val alertTitle = getString(R.string.uh_oh)
-            val _message = getString(R.string.connection_issue)
+            val message = getString(R.string.connection_issue)
 
-            showDismissAlertWith(alertTitle, _message)
+            showDismissAlertWith(alertTitle, message)
             return
         }
 
@@ -151,9 +151,9 @@ class LoginScreen : AppCompatActivity() {
         else {
             // ABORT
             val alertTitle = getString(R.string.uh_oh)
-            val _message = getString(R.string.connection_issue)
+            val message = getString(R.string.connection_issue)
 
-            showDismissAlertWith(alertTitle, _message)
+            showDismissAlertWith(alertTitle, message)
             return
         }
 
@@ -183,9 +183,9 @@ class LoginScreen : AppCompatActivity() {
         } else {
             // ABORT
             val alertTitle = getString(R.string.uh_oh)
-            val _message = getString(R.string.connection_issue)
+            val message = getString(R.string.connection_issue)
 
-            showDismissAlertWith(alertTitle, _message)
+            showDismissAlertWith(alertTitle, message)
             return
         }
     }
