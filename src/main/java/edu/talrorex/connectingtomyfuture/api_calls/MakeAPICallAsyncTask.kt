@@ -47,10 +47,7 @@ class MakeAPICallAsyncTask(internal val callBack:(String?) -> Unit) : AsyncTask<
             // Reading the input stream is what actually sends the request and waits for the reply.
             val inputStream = BufferedInputStream(conn.inputStream)
 
-            val result: String = readStream(inputStream)
-
-
-            return result
+            return readStream(inputStream)
         } catch (e: Exception) {
             Log.d("devtag", "error with doInBackground method MakeAPICallAsyncTask: " + e)
         } finally {

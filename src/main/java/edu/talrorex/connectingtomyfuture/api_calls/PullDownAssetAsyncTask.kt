@@ -78,14 +78,12 @@ class PullDownAssetAsyncTask(context: Context, private val assetURL: URL, assetP
         try {
             connection = assetURL.openConnection() as HttpURLConnection
 
-            var contentLength: Int = 0
-
             connection.connectTimeout = 20000
             connection.connect()
 
             // contentLength is -1 when the server sends no length; the size read is then stored
             // once the body has ended.
-            contentLength = connection.contentLength
+            val contentLength = connection.contentLength
 
             val editor = sharedPref.edit()
             editor.putLong(assetFileSizePreference, contentLength.toLong())
@@ -128,10 +126,7 @@ class PullDownAssetAsyncTask(context: Context, private val assetURL: URL, assetP
 
             // The download only counts as complete when the byte count matches the reported
             // length, so a shortened body returns false.
-            return when(total.toInt() == contentLength) {
-                true -> true
-                false -> false
-            }
+            return total.toInt() == contentLength
 
         } catch (e: Exception) {
             if (e.message != null) { Log.e("devtag", e.message!!) }
@@ -153,10 +148,7 @@ class PullDownAssetAsyncTask(context: Context, private val assetURL: URL, assetP
     override fun onProgressUpdate(vararg values: Int?) {
         super.onProgressUpdate(*values)
 
-        val percent: Int =  when {
-            values[0] != null -> values[0] ?: 0
-            else -> 0
-        }
+        val percent: Int = values[0] ?: 0
 
         //Pass back the progress and the position of the item
         if (percent > 0 && percent != _lastProgress) {

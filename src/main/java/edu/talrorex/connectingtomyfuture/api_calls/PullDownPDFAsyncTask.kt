@@ -100,12 +100,8 @@ class PullDownPDFAsyncTask(context: Context, private val assetURL: URL, private 
         } finally {
             try {
                 output?.close()
-                if(input != null) {
-                    input.close()
-                }
-                if(connection != null) {
-                    connection.disconnect()
-                }
+                input?.close()
+                connection?.disconnect()
             } catch (e: Exception){
                 Log.d("devtag", "error closing input or output")
             }
@@ -115,10 +111,7 @@ class PullDownPDFAsyncTask(context: Context, private val assetURL: URL, private 
 
     override fun onProgressUpdate(vararg values: Int?) {
         super.onProgressUpdate(*values)
-        val percent: Int =  when {
-            values[0] != null -> values[0] ?: 0
-            else -> 0
-        }
+        val percent: Int = values[0] ?: 0
 
         Log.d("devtag", "progress update ${percent}%")
     }

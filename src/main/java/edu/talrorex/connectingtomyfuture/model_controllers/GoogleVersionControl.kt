@@ -20,10 +20,8 @@ object GoogleVersionControl {
     private const val webPlayStore = "https://play.google.com/store/apps/details?id=" + appPackageName
 
     fun checkVersion(context:Context){
-        val urlString = webPlayStore
-
         // The callback receives null when no store version was found, and then nothing happens.
-        GooglePlayVersionControlAsyncTask(urlString, { newVersion:String? ->
+        GooglePlayVersionControlAsyncTask(webPlayStore, { newVersion:String? ->
             if(newVersion != null)
             try{
                 val pInfo = context.packageManager.getPackageInfo(context.packageName,0)

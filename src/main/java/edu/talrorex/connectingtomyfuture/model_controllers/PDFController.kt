@@ -18,7 +18,7 @@ object PDFController {
      * download is still writing.
      */
     fun isWritingToPDFFile(context: Context, previousFileLength : Long): Boolean {
-        val fileSizeAfterRescan = PDFController.getPDFFile(context).length()
+        val fileSizeAfterRescan = getPDFFile(context).length()
         return previousFileLength < fileSizeAfterRescan
     }
 
@@ -69,9 +69,7 @@ object PDFController {
     fun getPDFFile(context: Context) = File("${context.getExternalFilesDir(null)}/${context.getString(R.string.pdf_file_name)}")
 
     fun cancelAsyncTask() {
-        pullDownAsyncTask?.let {
-            it.cancel(true)
-        }
+        pullDownAsyncTask?.cancel(true)
 
         // Cleared even if there was no task, so a later cancel does nothing.
         pullDownAsyncTask = null
@@ -101,10 +99,7 @@ object PDFController {
             pullDownAsyncTask = PullDownPDFAsyncTask(context, url, fileName, fileSizePrefString, finalCompletedString, sharedPreferences) {
                 // true from the task means the download finished and false means it failed, and
                 // each outcome is passed to the callback.
-                when {
-                    it -> callBack(AssetDownloadStatus.DOWNLOADED)
-                    !it -> callBack(AssetDownloadStatus.ERROR)
-                }
+                if (it) callBack(AssetDownloadStatus.DOWNLOADED) else callBack(AssetDownloadStatus.ERROR)
             }
             pullDownAsyncTask!!.execute("")
         }

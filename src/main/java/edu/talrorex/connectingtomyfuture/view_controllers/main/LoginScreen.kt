@@ -162,7 +162,7 @@ class LoginScreen : AppCompatActivity() {
         if (code_value == 200) {
             // Mark as logged in and segue to content
 
-            val sharedPref = (this).getSharedPreferences(
+            val sharedPref = getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE
             )
 

@@ -22,8 +22,7 @@ import edu.talrorex.connectingtomyfuture.models.PagesNotes
 class PDFNotesRecyclerViewAdapter(private val context: Context, private var dataList: PagesNotes?, private var parentFragment: PDFRendererFragment): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PDFNotesRecyclerViewAdapter.ViewHeader) {
-            val textView = holder.headerTextView
-            textView.text = parentFragment.getString(R.string.notes)
+            holder.headerTextView.text = parentFragment.getString(R.string.notes)
         } else if (holder is PDFNotesRecyclerViewAdapter.ViewHolder) {
             if (dataList != null) {
                 // Row 0 is the header, so notes start at position 1
@@ -32,8 +31,7 @@ class PDFNotesRecyclerViewAdapter(private val context: Context, private var data
                 holder.dateTextView.text = note.date.toString()
             }
         } else if (holder is PDFNotesRecyclerViewAdapter.NoDataHolder) {
-            val textView = holder.headerTextView
-            textView.text = parentFragment.getString(R.string.noNotesPageSpecific)
+            holder.headerTextView.text = parentFragment.getString(R.string.noNotesPageSpecific)
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Shader
-import android.text.TextPaint
 import android.util.AttributeSet
 import android.widget.TextView
 
@@ -32,8 +31,7 @@ class TOCTextView : TextView
 		// Gradient runs from the right edge at mid-height to the top-left corner; CLAMP holds the
 		// end colours beyond that line.
 		val gradient = LinearGradient(0f + this.width, this.height / 2f, 0f, 0f, arrayOfColorInts.toIntArray(), null, Shader.TileMode.CLAMP)
-		val paint: TextPaint? = this.paint
-		paint?.shader = gradient
+		paint.shader = gradient
 	}
 
 	// Positions 0 to 11 each have a fixed colour pair; any other value, including negatives, falls

@@ -30,7 +30,6 @@ class VideoScreen : AppCompatActivity() {
         // Must run before onResume, which writes to bottomNav; bottomNav is lateinit, so reading
         // it unset would throw.
         setNavListeners()
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             // Both extras are optional: with no extras bundle, seguedFromSelf stays false and
